@@ -1,0 +1,33 @@
+package com.allalia.delivery.data.models
+
+/**
+ * Customer, driver and vehicle names may be null, skip_payment is null when absent, and timestamps
+ * stay unparsed strings.
+ */
+data class Order(
+    val id: Int,
+    val customer_name: String?,
+    val driver_name: String?,
+    val vehicle_name: String?,
+    val sender_name: String,
+    val sender_phone: String,
+    val receiver_name: String,
+    val receiver_phone: String,
+    val from_address: String,
+    val from_latitude: Double,
+    val from_longitude: Double,
+    val to_address: String,
+    val to_latitude: Double,
+    val to_longitude: Double,
+    val weight: Double,
+    val distance: Double,
+    val price: Double,
+    val status: String,
+    val status_display: String,
+    val payment_status: String,
+    val payment_status_display: String,
+    val created_at: String,
+    val updated_at: String,
+
+    val skip_payment: Boolean? = null
+)

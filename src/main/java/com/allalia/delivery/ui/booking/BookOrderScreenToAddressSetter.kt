@@ -1,0 +1,14 @@
+package com.allalia.delivery.ui.booking
+
+import androidx.compose.runtime.MutableState
+
+private class BookOrderScreenToAddressSetter(
+    private val toAddressState: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Stores typed text, replacing any coordinate label a map tap set.
+     */
+    override fun invoke(value: String) {
+        toAddressState.value = value
+    }
+}

@@ -1,0 +1,60 @@
+package com.allalia.delivery.ui.booking
+
+import androidx.compose.runtime.MutableState
+import com.allalia.delivery.util.reverseGeocodeOla
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Lambda: onLocationPicked(lat, lng) — reverse geocode, set pickup/drop from mode, refresh route and quote. */
+private class LocationPickedHandler(
+    private val scope: CoroutineScope,
+    private val olaApiKey: String,
+    private val mapMode: MutableState<MapMode>,
+    private val pickupLat: MutableState<Double>,
+    private val pickupLng: MutableState<Double>,
+    private val fromAddress: MutableState<String>,
+    private val dropLat: MutableState<Double?>,
+    private val dropLng: MutableState<Double?>,
+    private val toAddress: MutableState<String>,
+    private val skipPayment: Boolean,
+    private val weight: MutableState<String>,
+    private val routePolyline: MutableState<List<Pair<Double, Double>>>,
+    private val quoteText: MutableState<String?>,
+    private val error: MutableState<String?>,
+) : Function2<Double, Double, Unit> {
+    override fun invoke(lat: Double, lng: Double) {
+        // Returns at once; the geocode and all state writes happen later in scope.
+        scope.launch {
+            val addr = reverseGeocodeOla(olaApiKey, lat, lng)
+            // Mode is read after the geocode returns, so switching mode during the lookup sends
+            // this point to the new target.
+            when (getMapMode(mapMode)) {
+                MapMode.PICKUP -> {
+                    setPickupLat(pickupLat, lat)
+                    setPickupLng(pickupLng, lng)
+                    setFromAddress(fromAddress, addr)
+                }
+                MapMode.DROP -> {
+                    setDropLat(dropLat, lat)
+                    setDropLng(dropLng, lng)
+                    setToAddress(toAddress, addr)
+                }
+            }
+            // Runs after either branch, so the route and quote follow every pick; drop coordinates
+            // may still be null here.
+            refreshRouteAndQuote(
+                scope,
+                dropLat,
+                dropLng,
+                olaApiKey,
+                skipPayment,
+                weight,
+                pickupLat,
+                pickupLng,
+                routePolyline,
+                quoteText,
+                error,
+            )
+        }
+    }
+}
