@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                 AllaliaNavHost(
                     sessionStore = sessionStore,
                     appViewModel = appViewModel,
-                    initialOrderId = deepLinkOrderId,
+                    deepLinkOrderId = deepLinkOrderId,
                 )
             }
         }
@@ -76,9 +76,9 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                 val res = ApiClient.service.verifyPayment(
                     orderId,
                     PaymentVerifyRequest(
-                        razorpayOrderId = data.orderId,
-                        razorpayPaymentId = data.paymentId,
-                        razorpaySignature = data.signature,
+                        razorpay_order_id = data.orderId,
+                        razorpay_payment_id = data.paymentId,
+                        razorpay_signature = data.signature,
                     )
                 )
                 if (res.success) {

@@ -47,7 +47,7 @@ internal class MainTabsGraph(
             AdminHomeScreen(
                 appViewModel = appViewModel,
                 onOrderClick = onOrderClick,
-                onAdminAssign = onAdminAssign
+                onAssign = onAdminAssign
             )
         }
         composable("profile_tab") {

@@ -94,7 +94,7 @@ fun AllaliaNavHost(
 }
 
 @Composable
-private fun MainShell(
+internal fun MainShell(
     user: User,
     appViewModel: AppViewModel,
     olaApiKey: String,

@@ -1,21 +1,26 @@
 package com.allalia.delivery.viewmodel
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.allalia.delivery.PaymentState
 import com.allalia.delivery.data.api.ApiClient
 import com.allalia.delivery.data.local.SessionStore
 import com.allalia.delivery.data.models.AppConfig
+import com.allalia.delivery.data.models.AssignOrderRequest
 import com.allalia.delivery.data.models.Order
 import com.allalia.delivery.data.models.User
 import com.allalia.delivery.util.NotificationHelper
+import com.razorpay.Checkout
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class AppViewModel(
     private val sessionStore: SessionStore,
@@ -25,7 +30,7 @@ class AppViewModel(
     /**
      * Starts from the stored user, so a saved session shows as logged in before any refresh.
      */
-    var user: User? by mutableStateOf(sessionStore.getUser())
+    var user: User? by mutableStateOf(sessionStore.user)
         private set
 
     var config: AppConfig? by mutableStateOf(null)
@@ -98,6 +103,28 @@ class AppViewModel(
         )
     }
 
+    /** Removes an order whose tracking is over, so no further status change notifies. */
+    fun clearTrackedOrder(orderId: Int) {
+        trackedStatuses.remove(orderId)
+    }
+
+    /** Assigns driver and vehicle; a failed call throws to the caller. */
+    suspend fun assignOrder(orderId: Int, driverId: Int, vehicleId: Int) {
+        trackOrderStatus(ApiClient.service.assignOrder(orderId, AssignOrderRequest(driverId, vehicleId)))
+    }
+
+    /**
+     * Opens the checkout for the payment order created on the server. The result comes back to
+     * MainActivity, which verifies it for PaymentState.pendingOrderId.
+     */
+    fun startRichPayPayment(context: Context, orderId: Int, paymentOrderId: String) {
+        PaymentState.pendingOrderId = orderId
+        viewModelScope.launch { _paymentResult.emit(PaymentResult.Started) }
+        val checkout = Checkout()
+        checkout.setKeyID(config?.razorpay_key_id.orEmpty())
+        checkout.open(context as Activity, JSONObject().put("name", "Allalia Delivery").put("order_id", paymentOrderId))
+    }
+
     fun onPaymentSuccess(orderId: Int) {
         viewModelScope.launch {
             _paymentResult.emit(PaymentResult.Success(orderId, "Payment successful."))
@@ -113,5 +140,6 @@ class AppViewModel(
     sealed class PaymentResult {
         data class Success(val orderId: Int, val message: String) : PaymentResult()
         data class Error(val message: String) : PaymentResult()
+        data object Started : PaymentResult()
     }
 }

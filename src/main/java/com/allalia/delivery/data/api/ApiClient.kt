@@ -11,7 +11,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://api.service.example/api/v1/"
+    private val BASE_URL = System.getProperty("allalia.api.url", "https://api.service.example/api/v1/")
 
     @Volatile private var accessToken: String? = null
     @Volatile private var refreshToken: String? = null

@@ -17,6 +17,7 @@ import com.allalia.delivery.data.models.Vehicle
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -41,6 +42,10 @@ interface ApiService {
 
     @GET("auth/me/")
     suspend fun me(): User
+
+    /** Saves the given profile fields (phone_number, address) and returns the updated user. */
+    @PATCH("auth/me/")
+    suspend fun updateProfile(@Body body: Map<String, String>): User
 
     @GET("config/")
     suspend fun getConfig(): AppConfig

@@ -28,6 +28,18 @@ data class Order(
     val payment_status_display: String,
     val created_at: String,
     val updated_at: String,
+    val delivery_status_label: String,
+    val delivery_status_detail: String?,
+    val package_details: String,
+    val delivery_time: String,
+    val status_history: List<StatusHistoryEntry>,
 
     val skip_payment: Boolean? = null
+)
+
+/** One status change of an order, newest last; status is the display text. */
+data class StatusHistoryEntry(
+    val status: String,
+    val timestamp: String,
+    val notes: String,
 )

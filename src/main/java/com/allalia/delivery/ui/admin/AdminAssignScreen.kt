@@ -79,7 +79,7 @@ fun AdminAssignScreen(
                 FilterChip(
                     selected = selectedDriver.value?.id == driver.id,
                     onClick = { selectedDriver.value = driver },
-                    label = { Text(driver.name ?: driver.email ?: "Driver #${driver.id}") }
+                    label = { Text(driver.username ?: driver.email ?: "Driver #${driver.id}") }
                 )
             }
             Text("Select vehicle", style = MaterialTheme.typography.titleMedium)
@@ -88,7 +88,7 @@ fun AdminAssignScreen(
                 FilterChip(
                     selected = selectedVehicle.value?.id == vehicle.id,
                     onClick = { selectedVehicle.value = vehicle },
-                    label = { Text(vehicle.name ?: vehicle.plate_number ?: "Vehicle #${vehicle.id}") }
+                    label = { Text(vehicle.name ?: vehicle.registration_number ?: "Vehicle #${vehicle.id}") }
                 )
             }
             message.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }

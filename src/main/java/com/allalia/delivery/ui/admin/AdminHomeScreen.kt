@@ -174,7 +174,7 @@ fun AdminHomeScreen(
 }
 
 @Composable
-private fun AdminOrderCard(
+internal fun AdminOrderCard(
     order: Order,
     onOpen: () -> Unit,
     onAssign: () -> Unit,

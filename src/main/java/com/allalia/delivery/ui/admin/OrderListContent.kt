@@ -39,9 +39,9 @@ internal class OrderListContent(
             val orderAssign = remember(onAssign, order) { orderAssignAction(onAssign, order) }
             AdminOrderCard(
                 order = order,
-                onClick = orderClick,
+                onOpen = orderClick,
                 onAssign = orderAssign,
-                onAction = orderCardAction(
+                onAccept = orderCardAction(
                     scope = scope,
                     order = order,
                     appViewModel = appViewModel,
@@ -49,7 +49,7 @@ internal class OrderListContent(
                     error = error,
                     orders = orders,
                 ),
-                onNotify = { scope.launch { launchOrderAction(order, appViewModel, scope, loading, error, orders) } },
+                onReject = { scope.launch { launchOrderAction(order, appViewModel, scope, loading, error, orders) } },
             )
         }
     }

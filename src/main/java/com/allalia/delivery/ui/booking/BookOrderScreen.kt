@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.allalia.delivery.data.api.ApiClient
+import com.allalia.delivery.data.models.CreateOrderRequest
 import com.allalia.delivery.data.models.QuoteRequest
 import com.allalia.delivery.data.models.User
 import com.allalia.delivery.ola.MapMarker
@@ -333,42 +334,29 @@ fun BookOrderScreen(
                             // shows "Invalid weight" instead of submitting.
                             val w = weight.toDoubleOrNull()
                                 ?: throw IllegalArgumentException("Invalid weight")
-                            // With a drop point set, the map endpoint also receives drop
-                            // coordinates; without one, the plain endpoint gets pickup coordinates
-                            // only.
+                            // The order needs both points; without a drop point nothing is sent
+                            // and the reason is shown.
                             val order = if (dropLat != null && dropLng != null) {
-                                ApiClient.service.createOrderMap(
-                                    OrderMapCreateRequest(
+                                ApiClient.service.createOrder(
+                                    CreateOrderRequest(
                                         sender_name = senderName,
                                         sender_phone = senderPhone,
                                         receiver_name = receiverName,
                                         receiver_phone = receiverPhone,
                                         weight = w,
-                                        from_local = fromAddress,
-                                        to_local = toAddress,
-                                        pickup_lat = pickupLat,
-                                        pickup_lng = pickupLng,
-                                        drop_lat = dropLat!!,
-                                        drop_lng = dropLng!!
+                                        from_address = fromAddress,
+                                        to_address = toAddress,
+                                        from_latitude = pickupLat,
+                                        from_longitude = pickupLng,
+                                        to_latitude = dropLat!!,
+                                        to_longitude = dropLng!!
                                     )
                                 )
                             } else {
-                                ApiClient.service.createOrder(
-                                    OrderCreateRequest(
-                                        sender_name = senderName,
-                                        sender_phone = senderPhone,
-                                        receiver_name = receiverName,
-                                        receiver_phone = receiverPhone,
-                                        weight = w,
-                                        from_local = fromAddress,
-                                        to_local = toAddress,
-                                        pickup_lat = pickupLat,
-                                        pickup_lng = pickupLng
-                                    )
-                                )
+                                throw IllegalArgumentException("Choose the drop point on the map")
                             }
                             // Called only after the server returns an order, never on failure.
-                            onOrderCreated(order.order_id)
+                            onOrderCreated(order.id)
                         } catch (e: Exception) {
                             // Shows the exception's own message when it has one, otherwise a
                             // generic text.

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,12 +40,10 @@ private class BookOrderScreenSectionContent(
     private val routePolylineState: MutableState<List<Pair<Double, Double>>?>,
     private val quoteTextState: MutableState<String?>,
     private val errorState: MutableState<String?>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         sectionScope: ColumnScope,
-        composer: Composer,
-        changed: Int,
     ) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -71,14 +68,14 @@ private class BookOrderScreenSectionContent(
         // The map stays centred on the pickup point, so moving the pickup recentres it. A blank
         // key marks Ola as not configured.
         OlaMapView(
-            olaApiKey = olaApiKey,
+            apiKey = olaApiKey,
             centerLat = pickupLatState.value,
             centerLng = pickupLngState.value,
-            defaultZoom = 13.0,
+            zoom = 13.0,
             markers = markers,
             polylines = polylines,
-            canAddDropPin = dropLatState.value != null,
-            isOlaConfigured = olaApiKey.isNotBlank(),
+            fitBounds = dropLatState.value != null,
+            clickable = olaApiKey.isNotBlank(),
             // A tap moves the pin chosen by the mode chips above.
             onMapClick = { tapLat, tapLng ->
                 scope.launch {

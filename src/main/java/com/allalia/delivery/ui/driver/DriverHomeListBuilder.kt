@@ -38,7 +38,7 @@ internal class DriverHomeListBuilder(
                 // callback changes.
                 val onClick = remember(onOrderClick, order) { { onOrderClick(order.id) } }
                 val onRouteClick = remember(onDriverRoute, order) { { onDriverRoute(order.id) } }
-                DriverOrderCard(order = order, onClick = onClick, onRouteClick = onRouteClick)
+                DriverOrderCard(order = order, onOpen = onClick, onRoute = onRouteClick)
             }
         }
 

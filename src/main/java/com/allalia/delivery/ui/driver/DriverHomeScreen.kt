@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
@@ -103,25 +102,14 @@ fun DriverHomeScreen(
         }
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            item {
-                Text("Hello, ${user.username}", style = MaterialTheme.typography.titleMedium)
-            }
-            // With no orders, only the greeting row is shown.
-            items(orders.value) { order ->
-                DriverOrderCard(
-                    order = order,
-                    onOpen = { onOrderClick(order.id) },
-                    onRoute = { onDriverRoute(order.id) }
-                )
-            }
-        }
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = DriverHomeListBuilder(user, orders, onOrderClick, onDriverRoute),
+        )
     }
 }
 
 @Composable
-private fun DriverOrderCard(order: Order, onOpen: () -> Unit, onRoute: () -> Unit) {
+internal fun DriverOrderCard(order: Order, onOpen: () -> Unit, onRoute: () -> Unit) {
     ElevatedCard(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(16.dp),

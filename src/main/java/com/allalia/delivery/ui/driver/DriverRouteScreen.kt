@@ -125,7 +125,6 @@ fun DriverRouteScreen(orderId: Int, olaApiKey: String, onBack: () -> Unit) {
                     zoom = 13.0,
                     markers = markers,
                     polylines = polylines,
-                    isNightMode = true,
                     modifier = Modifier.fillMaxSize(),
                 )
             }

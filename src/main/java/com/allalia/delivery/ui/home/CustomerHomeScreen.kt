@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.allalia.delivery.R
 import com.allalia.delivery.data.models.AppConfig
 import com.allalia.delivery.data.models.User
+import com.allalia.delivery.ui.components.AllaliaTopBar
 import com.allalia.delivery.ui.components.SectionCard
 import com.allalia.delivery.ui.theme.tealPrimary
 
@@ -64,7 +65,7 @@ fun CustomerHomeScreen(
     // In the column, the Scaffold padding is applied before verticalScroll, so the bars' insets
     // stay outside the scrolling area. The 16.dp applied after the scroll pads the scrolled
     // content itself.
-    Scaffold(topBar = { AllaliaAppBar(stringResource(R.string.customer_title)) }) { padding ->
+    Scaffold(topBar = { AllaliaTopBar(stringResource(R.string.customer_title)) }) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -107,9 +107,7 @@ fun OrderDetailScreen(
             message = when (result) {
                 is AppViewModel.PaymentResult.Success ->
                     "Payment successful!"
-                is AppViewModel.PaymentResult.Cancelled ->
-                    "Payment cancelled."
-                is AppViewModel.PaymentResult.Failed ->
+                is AppViewModel.PaymentResult.Error ->
                     "Payment failed: ${result.message}"
                 AppViewModel.PaymentResult.Started ->
                     "Payment started. Complete in RichPay."
@@ -162,7 +160,7 @@ fun OrderDetailScreen(
                         DetailRow("From", o.from_address)
                         DetailRow("To", o.to_address)
                         DetailRow("Package", o.package_details)
-                        DetailRow("Weight", "${o.weight_kg} kg")
+                        DetailRow("Weight", "${o.weight} kg")
                         // Turns a "YYYY-MM-DDTHH:MM:SS…" string into "YYYY-MM-DD HH:MM", dropping
                         // seconds and any zone suffix. Shorter strings are kept whole.
                         DetailRow("Delivery time", o.delivery_time.replace("T", " ").take(16))
@@ -192,18 +190,18 @@ fun OrderDetailScreen(
                                 onClick = {
                                     scope.launch {
                                         // A thrown error becomes null and goes through the same
-                                        // branch as a response without a payment URL.
+                                        // branch as a response without a payment order id.
                                         val resp = try {
-                                            ApiClient.service.customerPayDelivery(orderId)
+                                            ApiClient.service.createPayment(orderId)
                                         } catch (_: Exception) { null }
-                                        val url = resp?.body()?.payment_url
+                                        val url = resp?.razorpay_order_id
                                         if (url != null) {
                                             appViewModel.startRichPayPayment(ctx, orderId, url)
                                             message = "Opening RichPay app..."
                                         } else {
-                                            // Falls back to a fixed text when there is neither a
-                                            // URL nor a detail from the server.
-                                            message = resp?.body()?.detail ?: "Could not start payment."
+                                            // Falls back to a fixed text when no payment order was
+                                            // created.
+                                            message = "Could not start payment."
                                         }
                                     }
                                 },
@@ -233,7 +231,7 @@ fun OrderDetailScreen(
                                             // The server's returned order replaces the shown one
                                             // directly, without a full reload. The route effect
                                             // re-runs because order changes.
-                                            order = ApiClient.service.markPickedUp(orderId)
+                                            order = ApiClient.service.confirmPickup(orderId)
                                             order?.let { appViewModel.trackOrderStatus(it) }
                                         } catch (_: Exception) {
                                             message = "Could not update status."
@@ -248,7 +246,7 @@ fun OrderDetailScreen(
                                 onClick = {
                                     scope.launch {
                                         try {
-                                            order = ApiClient.service.markDelivered(orderId)
+                                            order = ApiClient.service.confirmDelivery(orderId)
                                             order?.let { appViewModel.trackOrderStatus(it) }
                                         } catch (_: Exception) {
                                             message = "Could not update status."
@@ -278,7 +276,7 @@ fun OrderDetailScreen(
                                                 order = ApiClient.service.acceptOrder(orderId)
                                                 // The profile is reloaded after accepting so
                                                 // view-model data follows the new order state.
-                                                appViewModel.loadProfile()
+                                                appViewModel.refreshUser()
                                             } catch (_: Exception) {
                                                 message = "Could not accept order."
                                             }
@@ -290,14 +288,11 @@ fun OrderDetailScreen(
                                     onClick = {
                                         scope.launch {
                                             try {
-                                                order = ApiClient.service.rejectOrder(
-                                                    orderId,
-                                                    com.allalia.delivery.data.models.RejectOrderRequest("Rejected by admin")
-                                                )
-                                                appViewModel.loadProfile()
+                                                order = ApiClient.service.rejectOrder(orderId)
+                                                appViewModel.refreshUser()
                                                 // Tracking is cleared only after a successful
                                                 // reject. Accept keeps tracking as it was.
-                                                appViewModel.clearTrackedOrder()
+                                                appViewModel.clearTrackedOrder(orderId)
                                             } catch (_: Exception) {
                                                 // the current order stays shown
                                             }

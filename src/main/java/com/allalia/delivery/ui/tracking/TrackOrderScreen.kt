@@ -117,13 +117,13 @@ fun TrackOrderScreen(orderId: Int, olaApiKey: String, onBack: () -> Unit) {
                     }
                 }
                 OlaMapView(
-                    mapKey = olaApiKey,
-                    latitude = o?.from_latitude ?: 27.4924,
-                    longitude = o?.from_longitude ?: 77.6737,
+                    apiKey = olaApiKey,
+                    centerLat = o?.from_latitude ?: 27.4924,
+                    centerLng = o?.from_longitude ?: 77.6737,
                     zoom = 13.0,
                     markers = markers,
                     polylines = polylines,
-                    myLocation = true,
+                    fitBounds = true,
                     modifier = Modifier.fillMaxSize(),
                 )
             }
