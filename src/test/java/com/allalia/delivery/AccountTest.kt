@@ -29,10 +29,10 @@ class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val session get() = SessionStore(ApplicationProvider.getApplicationContext())
 
-    private fun signIn(username: String, password: String) {
+    private fun signIn(username: String, password: String, settled: () -> Boolean = { session.user != null }) {
         compose.onNodeWithText("Username").performTextInput(username)
         compose.onNodeWithText("Password").performTextInput(password)
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        compose.onNode(hasText("Sign in") and hasClickAction()).clickAndSettle(settled)
     }
 
     @Test
@@ -56,7 +56,7 @@ class AccountTest {
     @Test
     fun wrongPasswordShowsTheServersErrorAndStaysOnSignIn() {
         launchAs(null)
-        signIn("admin", "wrong")
+        signIn("admin", "wrong") { true }
         compose.waitForText("Invalid username or password.")
         compose.onNodeWithText("New here? Create an account").assertExists()
         assertNull(session.getToken())
@@ -71,7 +71,7 @@ class AccountTest {
         compose.onNodeWithText("Email").performTextInput("$name@test")
         compose.onNodeWithText("Phone number").performTextInput("900001111")
         compose.onNodeWithText("Password").performTextInput("pw12345")
-        compose.onNodeWithText("Sign up").performClick()
+        compose.onNodeWithText("Sign up").clickAndSettle { session.user != null }
         compose.waitForText("Welcome, $name")
         assertEquals("customer", Backend.login(name, "pw12345").user.user_type)
     }

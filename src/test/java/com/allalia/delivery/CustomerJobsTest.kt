@@ -5,9 +5,6 @@ import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -79,11 +76,9 @@ class CustomerJobsTest {
         compose.onNodeWithText("Sender phone").performTextInput("900000001")
         compose.onNodeWithText("Receiver name").performTextInput("Ravi")
         compose.onNodeWithText("Receiver phone").performTextInput("900000002")
-        val placed = anyThreadAsMain {
-            scrollClick("Place order")
-            compose.waitUntil(10_000) { orders(customer).size() == 1 }
-            Gson().fromJson(orders(customer)[0], Order::class.java).also { compose.waitForText("Order #${it.id}") }
-        }
+        compose.onNodeWithText("Place order").performScrollTo().clickAndSettle { orders(customer).size() == 1 }
+        val placed = Gson().fromJson(orders(customer)[0], Order::class.java)
+        compose.waitForText("Order #${placed.id}")
         assertTrue(placed.from_address.startsWith("Near Mathura") && placed.to_address.startsWith("Near Vrindavan"))
         assertTrue(quote.startsWith("Distance: ${placed.distance} km") && quote.endsWith("Total: ₹${placed.price}"))
     }
@@ -204,25 +199,6 @@ class CustomerJobsTest {
         opened.recreate()
         compose.waitForText("Welcome", substring = true)
         compose.onNodeWithText("Order #${order.id}").assertDoesNotExist()
-    }
-
-    /**
-     * Under the compose test rule a coroutine of the app goes on on the HTTP client's thread once a
-     * call returns (on Android, on the main thread), so the navigation after it must pass the
-     * main-thread check of its lifecycle.
-     */
-    private fun <T> anyThreadAsMain(block: () -> T): T {
-        val default = DefaultTaskExecutor()
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
-            override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
-            override fun isMainThread() = true
-        })
-        try {
-            return block()
-        } finally {
-            ArchTaskExecutor.getInstance().setDelegate(null)
-        }
     }
 
     private fun scrollClick(text: String, substring: Boolean = false) {

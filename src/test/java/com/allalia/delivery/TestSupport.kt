@@ -1,8 +1,13 @@
 package com.allalia.delivery
 
 import android.content.Intent
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.allalia.delivery.data.local.SessionStore
@@ -78,3 +83,32 @@ fun launchAs(auth: AuthResponse?, intent: Intent? = null): ActivityScenario<Main
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Under the compose test rule a coroutine of the app goes on on the HTTP client's thread once a
+ * call returns (on Android, on the main thread), so a navigation after it must pass the
+ * main-thread check of its lifecycle. The click's calls are let finish while the main thread
+ * waits, so that the two threads never change the screen's state at once.
+ */
+fun SemanticsNodeInteraction.clickAndSettle(settled: () -> Boolean) = anyThreadAsMain {
+    performClick()
+    val end = System.currentTimeMillis() + 10_000
+    while (!settled() || Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }) {
+        check(System.currentTimeMillis() < end) { "the click's calls did not settle" }
+        Thread.sleep(10)
+    }
+}
+
+private fun <T> anyThreadAsMain(block: () -> T): T {
+    val default = DefaultTaskExecutor()
+    ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+        override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
+        override fun isMainThread() = true
+    })
+    try {
+        return block()
+    } finally {
+        ArchTaskExecutor.getInstance().setDelegate(null)
+    }
+}
