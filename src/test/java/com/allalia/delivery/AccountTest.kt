@@ -110,9 +110,9 @@ class AccountTest {
     }
 
     @Test
-    fun profileShowsSupportAndSavesPhoneAndAddress() {
+    fun profileShowsSupportAndSavesPhoneAndAddressWithAStaleToken() {
         val customer = Backend.newCustomer()
-        launchAs(customer)
+        launchAs(AuthResponse("stale-token", customer.refresh, customer.user))
         compose.onNodeWithText("Profile").performClick()
         compose.waitForText("Email: support@allalia.test")
         compose.onNodeWithText("Phone: +919876500000").assertExists()
@@ -120,7 +120,7 @@ class AccountTest {
         compose.onNodeWithText("Address").performTextReplacement("12 Holi Gate, Mathura")
         compose.onNodeWithText("Save").performScrollTo().performClick()
         compose.waitForText("Address: 12 Holi Gate, Mathura")
-        val stored = Backend.get<User>("GET", "auth/me/", customer.access)
+        val stored = Backend.get<User>("GET", "auth/me/", session.getToken())
         assertEquals("9811122233", stored.phone_number)
         assertEquals("12 Holi Gate, Mathura", session.user?.address)
     }

@@ -196,6 +196,12 @@ class CustomerJobsTest {
         compose.onNodeWithText("Order #${order.id}").assertExists()
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("Welcome", substring = true)
+        compose.onNodeWithText("Profile").performClick()
+        compose.onNodeWithText("Address").performTextReplacement("Holi Gate")
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitForText("Address: Holi Gate") // the refreshed user
+        compose.onNodeWithText("Status Timeline").assertDoesNotExist()
+        compose.onNodeWithText("Home").performClick()
         opened.recreate()
         compose.waitForText("Welcome", substring = true)
         compose.onNodeWithText("Order #${order.id}").assertDoesNotExist()

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyChild
@@ -119,6 +120,20 @@ class DriverAdminJobsTest {
     }
 
     @Test
+    fun driverRouteLeftBeforeAnyFixStopsAskingForOne() {
+        val o = order(accept = true)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        launchAs(assign(o.id))
+        inCard(o.id, "Route").performClick()
+        compose.waitForText("Live location is being shared", substring = true)
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertEquals(1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size) // the screen's wait for a fresh fix
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Active deliveries (1)")
+        assertEquals(0, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size)
+    }
+
+    @Test
     fun adminDashboardSortsByStatusAcceptsRejectsOpensAssignsAndRefreshes() {
         val done = order(accept = true).also { deliver(it.id, assign(it.id)) }
         val toAccept = order()
@@ -143,6 +158,7 @@ class DriverAdminJobsTest {
             compose.onNodeWithText(tab).performClick()
             show(o.id)
         }
+        inCard(toAccept.id, "Open").assertIsDisplayed()
         inCard(toAccept.id, "Assign").performClick()
         compose.waitForText("Assign Order #${toAccept.id}")
     }

@@ -12,8 +12,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -48,9 +50,12 @@ fun AllaliaNavHost(
         if (user != null) requestNotifications()
     }
     // Keyed on both the id and the user, so a deep link that arrives before sign-in opens the
-    // order once a user is set. It navigates again whenever either key changes.
+    // order once a user is set. The opened id is kept, so a later user change does not open it
+    // again.
+    var openedOrderId by remember { mutableStateOf<Int?>(null) }
     LaunchedEffect(deepLinkOrderId, user) {
-        if (user != null && deepLinkOrderId != null) {
+        if (user != null && deepLinkOrderId != null && deepLinkOrderId != openedOrderId) {
+            openedOrderId = deepLinkOrderId
             navController.navigate(Routes.orderDetail(deepLinkOrderId))
         }
     }

@@ -81,6 +81,8 @@ suspend fun getCurrentLocation(context: Context): Pair<Double, Double>? =
                 cont.resume(if (loc != null) loc.latitude to loc.longitude else null)
             }
         }
+        // A caller that stops waiting (its screen left) ends the fresh-fix request too.
+        cont.invokeOnCancellation { client.removeLocationUpdates(locationCallback) }
         client.lastLocation
             .addOnSuccessListener { loc ->
                 if (loc != null) {

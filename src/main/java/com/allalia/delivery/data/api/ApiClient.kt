@@ -36,10 +36,10 @@ object ApiClient {
         val originalRequest = builder.build()
         val response = chain.proceed(originalRequest)
 
-        // Paths containing "auth/" (login, refresh, register) pass their 401 straight back to the
-        // caller instead of starting a refresh.
+        // Sign-in, sign-up and refresh pass their 401 straight back to the caller instead of
+        // starting a refresh; other paths, auth/me/ among them, are refreshed.
         if (response.code == 401 && refreshToken != null &&
-            !originalRequest.url.encodedPath.contains("auth/")
+            !Regex("auth/(login|register|refresh)/$").containsMatchIn(originalRequest.url.encodedPath)
         ) {
             val newAccess = refreshAccessToken()
             if (newAccess != null) {
@@ -92,7 +92,7 @@ object ApiClient {
                 .post(body)
                 .build()
             val response = refreshClient.newCall(request).execute()
-            if (!response.isSuccessful) return null
+            if (!response.isSuccessful) { response.close(); return null }
             // An empty body or a missing "access" key throws here. The catch then turns it into
             // null, and the original 401 is returned.
             val json = JSONObject(response.body?.string() ?: "")

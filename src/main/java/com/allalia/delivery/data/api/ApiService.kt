@@ -31,8 +31,7 @@ interface ApiService {
     suspend fun login(@Body body: Map<String, String>): AuthResponse
 
     /**
-     * This goes through authInterceptor, but its "auth/" path exempts it from the 401
-     * refresh-and-retry.
+     * This goes through authInterceptor, but its path exempts it from the 401 refresh-and-retry.
      */
     @POST("auth/refresh/")
     suspend fun refresh(@Body body: Map<String, String>): RefreshResponse

@@ -239,7 +239,7 @@ internal fun AdminOrderCard(
                             )
                         }
                     }
-                    "accepted" -> Button(onAssign, Modifier.fillMaxWidth()) {
+                    "accepted" -> Button(onAssign, Modifier.weight(1f)) {
                         Text("Assign")
                     }
                 }

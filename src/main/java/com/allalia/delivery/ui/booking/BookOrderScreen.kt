@@ -35,6 +35,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -85,6 +86,7 @@ fun BookOrderScreen(
     var mapMode by remember { mutableStateOf(MapMode.PICKUP) }
     var routePolyline by remember { mutableStateOf<List<Pair<Double, Double>>>(emptyList()) }
     var quoteText by remember { mutableStateOf<String?>(null) }
+    var quoteRequest by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -113,19 +115,22 @@ fun BookOrderScreen(
         // as they were when the refresh was asked for.
         val dest = dropLat to dropLng
         if (dest.first == null || dest.second == null) return
+        // Numbers each refresh, so only the latest one's route and price are shown.
+        val request = ++quoteRequest
         scope.launch {
             try {
                 val w = weight.toDoubleOrNull() ?: return@launch
                 // A null result leaves the previous route line in place; only a successful
                 // response replaces it.
                 OlaMapsApi.getDirections(olaApiKey, pickupLat, pickupLng, dest.first!!, dest.second!!)?.let { dir ->
-                    routePolyline = dir.points
+                    if (request == quoteRequest) routePolyline = dir.points
                 }
                 // The quote request runs even when directions failed, since it only needs the
                 // coordinates and weight.
                 val q = ApiClient.service.quote(
                     QuoteRequest(pickupLat, pickupLng, dest.first!!, dest.second!!, w)
                 )
+                if (request != quoteRequest) return@launch
                 // For distance 12.5, rate 10 and price 125 this reads "Distance: 12.5 km • Rate:
                 // ₹10/km • Total: ₹125". The skip notice appears if either the server flag or the
                 // screen's own skipPayment is set.
@@ -207,10 +212,12 @@ fun BookOrderScreen(
                             pickupLat = lat
                             pickupLng = lng
                             // Mode switches to drop only after the geocode returns, so a second
-                            // tap before then still moves the pickup. The quote is not recomputed
-                            // here; the refresh button does that against the new pickup.
+                            // tap before then still moves the pickup, and only the address of the
+                            // latest tap is kept. The quote is not recomputed here; the refresh
+                            // button does that against the new pickup.
                             scope.launch {
-                                fromAddress = reverseGeocodeOla(olaApiKey, lat, lng)
+                                val address = reverseGeocodeOla(olaApiKey, lat, lng)
+                                if (pickupLat == lat && pickupLng == lng) fromAddress = address
                                 mapMode = MapMode.DROP
                             }
                         } else {
@@ -219,7 +226,8 @@ fun BookOrderScreen(
                             // The route and price are requested only after the drop address is
                             // filled in, and refreshRouteAndQuote then launches its own coroutine.
                             scope.launch {
-                                toAddress = reverseGeocodeOla(olaApiKey, lat, lng)
+                                val address = reverseGeocodeOla(olaApiKey, lat, lng)
+                                if (dropLat == lat && dropLng == lng) toAddress = address
                                 refreshRouteAndQuote()
                             }
                         }

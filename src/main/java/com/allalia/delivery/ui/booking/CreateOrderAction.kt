@@ -3,6 +3,7 @@ package com.allalia.delivery.ui.booking
 import androidx.compose.runtime.MutableState
 import com.allalia.delivery.data.api.ApiClient
 import com.allalia.delivery.data.models.CreateOrderRequest
+import kotlinx.coroutines.CancellationException
 
 /**
  * Sends the booking to the server and reports the id of the created order.
@@ -52,6 +53,8 @@ internal class CreateOrderAction(
             // onOrderCreated runs only when this call returns normally.
             val order = ApiClient.service.createOrder(request)
             onOrderCreated(order.id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Every failure, whether bad weight, network or server, ends in this one message and
             // the exception is dropped.

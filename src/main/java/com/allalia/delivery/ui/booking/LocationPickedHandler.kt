@@ -23,12 +23,12 @@ private class LocationPickedHandler(
     private val error: MutableState<String?>,
 ) : Function2<Double, Double, Unit> {
     override fun invoke(lat: Double, lng: Double) {
-        // Returns at once; the geocode and all state writes happen later in scope.
+        // Returns at once; the geocode and all state writes happen later in scope. Mode is read at
+        // the tap, so switching mode during the lookup still sends this point to its target.
+        val mode = getMapMode(mapMode)
         scope.launch {
             val addr = reverseGeocodeOla(olaApiKey, lat, lng)
-            // Mode is read after the geocode returns, so switching mode during the lookup sends
-            // this point to the new target.
-            when (getMapMode(mapMode)) {
+            when (mode) {
                 MapMode.PICKUP -> {
                     setPickupLat(pickupLat, lat)
                     setPickupLng(pickupLng, lng)

@@ -29,6 +29,7 @@ import com.allalia.delivery.ui.components.AllaliaTopBar
 import com.allalia.delivery.ui.components.LoadingBox
 import com.allalia.delivery.util.getCurrentLocation
 import com.allalia.delivery.util.rememberLocationPermissionState
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun DriverRouteScreen(orderId: Int, olaApiKey: String, onBack: () -> Unit) {
@@ -53,6 +54,9 @@ fun DriverRouteScreen(orderId: Int, olaApiKey: String, onBack: () -> Unit) {
                     )?.points ?: emptyList()
                 }
             }
+        } catch (e: CancellationException) {
+            // A key change cancels this run; the new run reports its own outcome.
+            throw e
         } catch (e: Exception) {
             // Any failure in either call lands here. If only the directions call failed, order is
             // already set, so both markers still show.

@@ -295,6 +295,7 @@ fun OrderDetailScreen(
                                                 appViewModel.clearTrackedOrder(orderId)
                                             } catch (_: Exception) {
                                                 // the current order stays shown
+                                                message = "Could not reject order."
                                             }
                                         }
                                     },

@@ -26,6 +26,7 @@ import com.allalia.delivery.ola.OlaMapsApi
 import com.allalia.delivery.ui.components.AllaliaTopBar
 import com.allalia.delivery.ui.components.LoadingBox
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -52,12 +53,15 @@ fun TrackOrderScreen(orderId: Int, olaApiKey: String, onBack: () -> Unit) {
                     routePolyline = OlaMapsApi.getDirections(olaApiKey, o.from_latitude, o.from_longitude, o.to_latitude, o.to_longitude)?.points.orEmpty()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) { error = "Could not load order." } finally { loading = false }
     }
 
-    // Keyed on orderId only, so the loop restarts only for a new order and is cancelled when the
-    // screen leaves composition. Errors are swallowed and retried on the next cycle.
-    LaunchedEffect(orderId) {
+    // Keyed on orderId and the map key, so the loop restarts for a new order or key and is
+    // cancelled when the screen leaves composition. Errors are swallowed and retried on the next
+    // cycle.
+    LaunchedEffect(orderId, olaApiKey) {
         while (true) {
             try {
                 val loc = ApiClient.service.getDriverLocation(orderId)
