@@ -27,7 +27,7 @@ internal class MainTabsGraph(
     override fun invoke(navGraph: NavGraphBuilder) {
         with(navGraph) {
         // Only the home tab receives tabNav, so it alone can switch to another tab itself.
-        composable("home_tab") {
+        composable(Routes.HOME_TAB) {
             HomeTabContent(
                 user = user,
                 onOrderClick = onOrderClick,
@@ -37,20 +37,20 @@ internal class MainTabsGraph(
                 tabNav = tabNav
             )
         }
-        composable("book_tab") {
+        composable(Routes.BOOK_TAB) {
             BookTabContent(user, olaApiKey, appViewModel, onOrderClick)
         }
-        composable("orders_tab") {
+        composable(Routes.ORDERS_TAB) {
             OrdersTabContent(user, appViewModel, onOrderClick)
         }
-        composable("admin_tab") {
+        composable(Routes.ADMIN_TAB) {
             AdminHomeScreen(
                 appViewModel = appViewModel,
                 onOrderClick = onOrderClick,
                 onAssign = onAdminAssign
             )
         }
-        composable("profile_tab") {
+        composable(Routes.PROFILE_TAB) {
             ProfileScreen(
                 user = user,
                 config = appViewModel.config,

@@ -39,7 +39,7 @@ fun AllaliaNavHost(
     val scope = rememberCoroutineScope()
     val user = appViewModel.user
     // A signed-in user starts at "main" and anyone else at "login".
-    val start = if (user != null) "main" else "login"
+    val start = if (user != null) Routes.MAIN else Routes.LOGIN
     // The config key may be null while config is unset. resolveApiKey receives it as is.
     val olaApiKey = OlaMapsApi.resolveApiKey(appViewModel.config?.ola_maps_api_key)
     val (_, requestNotifications) = rememberNotificationPermissionState()
@@ -61,36 +61,36 @@ fun AllaliaNavHost(
     }
 
     NavHost(navController, startDestination = start) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(sessionStore, appViewModel, navController)
         }
-        composable("signup") {
+        composable(Routes.SIGNUP) {
             SignupScreen(sessionStore, appViewModel, navController)
         }
-        composable("main") {
+        composable(Routes.MAIN) {
             MainRoute(appViewModel, olaApiKey, scope, navController)
         }
         // orderId is parsed as an Int, so a non-numeric segment does not match this route.
         composable(
-            "order/{orderId}",
+            Routes.ORDER_DETAIL,
             arguments = listOf(navArgument("orderId") { type = NavType.IntType }),
         ) {
             OrderDetailScreen(appViewModel, olaApiKey, navController, it)
         }
         composable(
-            "track/{orderId}",
+            Routes.TRACK,
             arguments = listOf(navArgument("orderId") { type = NavType.IntType }),
         ) {
             TrackScreen(olaApiKey, navController, it)
         }
         composable(
-            "driver_route/{orderId}",
+            Routes.DRIVER_ROUTE,
             arguments = listOf(navArgument("orderId") { type = NavType.IntType }),
         ) {
             DriverRouteScreen(olaApiKey, navController, it)
         }
         composable(
-            "admin_assign/{orderId}",
+            Routes.ADMIN_ASSIGN,
             arguments = listOf(navArgument("orderId") { type = NavType.IntType }),
         ) {
             AdminAssignScreen(appViewModel, navController, it)
@@ -119,20 +119,20 @@ internal fun MainShell(
     val items = remember(user.user_type) {
         when (user.user_type) {
             "admin" -> listOf(
-                BottomItem("admin_tab", "Dashboard", Icons.Default.Dashboard),
-                BottomItem("orders_tab", "Orders", Icons.AutoMirrored.Filled.List),
-                BottomItem("profile_tab", "Profile", Icons.Default.Person),
+                BottomItem(Routes.ADMIN_TAB, "Dashboard", Icons.Default.Dashboard),
+                BottomItem(Routes.ORDERS_TAB, "Orders", Icons.AutoMirrored.Filled.List),
+                BottomItem(Routes.PROFILE_TAB, "Profile", Icons.Default.Person),
             )
             "driver" -> listOf(
-                BottomItem("home_tab", "Home", Icons.Default.Home),
-                BottomItem("orders_tab", "Deliveries", Icons.AutoMirrored.Filled.List),
-                BottomItem("profile_tab", "Profile", Icons.Default.Person),
+                BottomItem(Routes.HOME_TAB, "Home", Icons.Default.Home),
+                BottomItem(Routes.ORDERS_TAB, "Deliveries", Icons.AutoMirrored.Filled.List),
+                BottomItem(Routes.PROFILE_TAB, "Profile", Icons.Default.Person),
             )
             else -> listOf(
-                BottomItem("home_tab", "Home", Icons.Default.Home),
-                BottomItem("book_tab", "Book", Icons.Default.LocalShipping),
-                BottomItem("orders_tab", "Orders", Icons.AutoMirrored.Filled.List),
-                BottomItem("profile_tab", "Profile", Icons.Default.Person),
+                BottomItem(Routes.HOME_TAB, "Home", Icons.Default.Home),
+                BottomItem(Routes.BOOK_TAB, "Book", Icons.Default.LocalShipping),
+                BottomItem(Routes.ORDERS_TAB, "Orders", Icons.AutoMirrored.Filled.List),
+                BottomItem(Routes.PROFILE_TAB, "Profile", Icons.Default.Person),
             )
         }
     }
@@ -145,7 +145,7 @@ internal fun MainShell(
     ) { padding ->
         NavHost(
             tabNav,
-            startDestination = if (user.user_type == "admin") "admin_tab" else "home_tab",
+            startDestination = if (user.user_type == "admin") Routes.ADMIN_TAB else Routes.HOME_TAB,
             modifier = Modifier.padding(padding),
         ) {
             mainTabGraph(

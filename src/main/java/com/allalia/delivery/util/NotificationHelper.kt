@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.allalia.delivery.AllaliaApp
 import com.allalia.delivery.MainActivity
 import com.allalia.delivery.R
 
@@ -25,7 +26,7 @@ object NotificationHelper {
         )
         val notification = NotificationCompat.Builder(
             context,
-            "allalia_orders",
+            AllaliaApp.CHANNEL_ORDERS,
         )
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)

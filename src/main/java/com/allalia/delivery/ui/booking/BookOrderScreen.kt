@@ -59,8 +59,8 @@ import com.allalia.delivery.util.rememberLocationPermissionState
 import kotlinx.coroutines.launch
 
 // Default pickup point used until a GPS fix is available
-private const val MATHURA_LAT = 27.4924
-private const val MATHURA_LNG = 77.6737
+internal const val MATHURA_LAT = 27.4924
+internal const val MATHURA_LNG = 77.6737
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -25,6 +25,8 @@ import com.allalia.delivery.ola.MapPolyline
 import com.allalia.delivery.ola.OlaMapView
 import com.allalia.delivery.ola.OlaMapsApi
 import com.allalia.delivery.service.DriverLocationService
+import com.allalia.delivery.ui.booking.MATHURA_LAT
+import com.allalia.delivery.ui.booking.MATHURA_LNG
 import com.allalia.delivery.ui.components.AllaliaTopBar
 import com.allalia.delivery.ui.components.LoadingBox
 import com.allalia.delivery.util.getCurrentLocation
@@ -124,8 +126,8 @@ fun DriverRouteScreen(orderId: Int, olaApiKey: String, onBack: () -> Unit) {
                 // Center on the driver, else the pickup point, else a fixed default position
                 OlaMapView(
                     apiKey = olaApiKey,
-                    centerLat = driverLat ?: o?.from_latitude ?: 27.4924,
-                    centerLng = driverLng ?: o?.from_longitude ?: 77.6737,
+                    centerLat = driverLat ?: o?.from_latitude ?: MATHURA_LAT,
+                    centerLng = driverLng ?: o?.from_longitude ?: MATHURA_LNG,
                     zoom = 13.0,
                     markers = markers,
                     polylines = polylines,

@@ -78,7 +78,7 @@ fun CustomerHomeScreen(
                     // The logo has no content description because the welcome text beside it
                     // carries the meaning.
                     Image(
-                        painter = painterResource(com.allalia.delivery.R.drawable.allalia_logo),
+                        painter = painterResource(R.drawable.allalia_logo),
                         contentDescription = null,
                         modifier = Modifier.size(72.dp),
                         contentScale = ContentScale.Crop,

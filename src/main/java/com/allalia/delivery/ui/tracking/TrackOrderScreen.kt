@@ -23,6 +23,8 @@ import com.allalia.delivery.ola.MapMarker
 import com.allalia.delivery.ola.MapPolyline
 import com.allalia.delivery.ola.OlaMapView
 import com.allalia.delivery.ola.OlaMapsApi
+import com.allalia.delivery.ui.booking.MATHURA_LAT
+import com.allalia.delivery.ui.booking.MATHURA_LNG
 import com.allalia.delivery.ui.components.AllaliaTopBar
 import com.allalia.delivery.ui.components.LoadingBox
 
@@ -122,8 +124,8 @@ fun TrackOrderScreen(orderId: Int, olaApiKey: String, onBack: () -> Unit) {
                 }
                 OlaMapView(
                     apiKey = olaApiKey,
-                    centerLat = o?.from_latitude ?: 27.4924,
-                    centerLng = o?.from_longitude ?: 77.6737,
+                    centerLat = o?.from_latitude ?: MATHURA_LAT,
+                    centerLng = o?.from_longitude ?: MATHURA_LNG,
                     zoom = 13.0,
                     markers = markers,
                     polylines = polylines,
