@@ -30,69 +30,48 @@ internal class BookOrderFields(
     fun invoke(sectionCard: ColumnScope) {
         // Reading the state here, during composition, makes this field redraw whenever the state
         // changes, including writes made from outside this class.
-        val senderNameText = senderName.value
-        val senderNameModifier = Modifier.fillMaxWidth()
-        val onSenderNameChange = { it: String -> senderName.value = it }
         OutlinedTextField(
-            value = senderNameText,
-            onValueChange = onSenderNameChange,
-            modifier = senderNameModifier,
+            value = senderName.value,
+            onValueChange = { senderName.value = it },
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Sender name") }
         )
-        val senderPhoneText = senderPhone.value
-        val senderPhoneModifier = Modifier.fillMaxWidth()
-        val onSenderPhoneChange = { it: String -> senderPhone.value = it }
         OutlinedTextField(
-            value = senderPhoneText,
-            onValueChange = onSenderPhoneChange,
-            modifier = senderPhoneModifier,
+            value = senderPhone.value,
+            onValueChange = { senderPhone.value = it },
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Sender phone") }
         )
-        val receiverNameText = receiverName.value
-        val receiverNameModifier = Modifier.fillMaxWidth()
-        val onReceiverNameChange = { it: String -> receiverName.value = it }
         OutlinedTextField(
-            value = receiverNameText,
-            onValueChange = onReceiverNameChange,
-            modifier = receiverNameModifier,
+            value = receiverName.value,
+            onValueChange = { receiverName.value = it },
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Receiver name") }
         )
-        val receiverPhoneText = receiverPhone.value
-        val receiverPhoneModifier = Modifier.fillMaxWidth()
-        val onReceiverPhoneChange = { it: String -> receiverPhone.value = it }
         OutlinedTextField(
-            value = receiverPhoneText,
-            onValueChange = onReceiverPhoneChange,
-            modifier = receiverPhoneModifier,
+            value = receiverPhone.value,
+            onValueChange = { receiverPhone.value = it },
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Receiver phone") }
         )
-        val fromAddressText = fromAddress.value
-        val fromAddressModifier = Modifier.fillMaxWidth()
-        val onFromAddressChange = { it: String -> fromAddress.value = it }
         OutlinedTextField(
-            value = fromAddressText,
-            onValueChange = onFromAddressChange,
-            modifier = fromAddressModifier,
+            value = fromAddress.value,
+            onValueChange = { fromAddress.value = it },
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("From address") }
         )
-        val toAddressText = toAddress.value
-        val toAddressModifier = Modifier.fillMaxWidth()
-        val onToAddressChange = { it: String -> toAddress.value = it }
         OutlinedTextField(
-            value = toAddressText,
-            onValueChange = onToAddressChange,
-            modifier = toAddressModifier,
+            value = toAddress.value,
+            onValueChange = { toAddress.value = it },
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("To address") }
         )
         // Weight is kept as free text and only parsed when the order is created, so "12,5" is
         // accepted here but later fails the booking.
-        val weightText = weight.value
-        val weightModifier = Modifier.fillMaxWidth()
-        val onWeightChange = { it: String -> weight.value = it }
         OutlinedTextField(
-            value = weightText,
-            onValueChange = onWeightChange,
-            modifier = weightModifier,
+            value = weight.value,
+            onValueChange = { weight.value = it },
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Weight") }
         )
     }

@@ -51,19 +51,6 @@ fun AllaliaMap(
     )
 }
 
-internal fun getMapMode(mapMode: State<MapMode>): MapMode = mapMode.value
-
-internal fun setMapMode(mapMode: MutableState<MapMode>, mode: MapMode) {
-    mapMode.value = mode
-}
-
-internal fun setPickupLat(state: MutableState<Double>, value: Double) { state.value = value }
-internal fun setPickupLng(state: MutableState<Double>, value: Double) { state.value = value }
-internal fun setDropLat(state: MutableState<Double?>, value: Double) { state.value = value }
-internal fun setDropLng(state: MutableState<Double?>, value: Double) { state.value = value }
-internal fun setFromAddress(state: MutableState<String>, value: String) { state.value = value }
-internal fun setToAddress(state: MutableState<String>, value: String) { state.value = value }
-
 /**
  * Recomputes the route line and the price for the current pickup and drop, as the booking screen
  * does: nothing until both drop coordinates are set or while the weight is not a number.

@@ -38,14 +38,14 @@ internal class CreateOrderAction(
             // Text fields are sent trimmed. Pickup is read from state at call time, while the drop
             // point is the fixed dLat/dLng given at construction.
             val request = CreateOrderRequest(
-                senderName.value.trim().toString(),
-                senderPhone.value.trim().toString(),
-                receiverName.value.trim().toString(),
-                receiverPhone.value.trim().toString(),
-                fromAddress.value.trim().toString(),
+                senderName.value.trim(),
+                senderPhone.value.trim(),
+                receiverName.value.trim(),
+                receiverPhone.value.trim(),
+                fromAddress.value.trim(),
                 pickupLat.value,
                 pickupLng.value,
-                toAddress.value.trim().toString(),
+                toAddress.value.trim(),
                 dLat,
                 dLng,
                 weightKg

@@ -25,19 +25,19 @@ private class LocationPickedHandler(
     override fun invoke(lat: Double, lng: Double) {
         // Returns at once; the geocode and all state writes happen later in scope. Mode is read at
         // the tap, so switching mode during the lookup still sends this point to its target.
-        val mode = getMapMode(mapMode)
+        val mode = mapMode.value
         scope.launch {
             val addr = reverseGeocodeOla(olaApiKey, lat, lng)
             when (mode) {
                 MapMode.PICKUP -> {
-                    setPickupLat(pickupLat, lat)
-                    setPickupLng(pickupLng, lng)
-                    setFromAddress(fromAddress, addr)
+                    pickupLat.value = lat
+                    pickupLng.value = lng
+                    fromAddress.value = addr
                 }
                 MapMode.DROP -> {
-                    setDropLat(dropLat, lat)
-                    setDropLng(dropLng, lng)
-                    setToAddress(toAddress, addr)
+                    dropLat.value = lat
+                    dropLng.value = lng
+                    toAddress.value = addr
                 }
             }
             // Runs after either branch, so the route and quote follow every pick; drop coordinates

@@ -10,6 +10,6 @@ private class SetMapModeDrop(
      * Changes only the mode, so later picked points become the drop-off.
      */
     override fun invoke() {
-        setMapMode(mapMode, MapMode.DROP)
+        mapMode.value = MapMode.DROP
     }
 }

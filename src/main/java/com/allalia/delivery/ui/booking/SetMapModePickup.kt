@@ -10,6 +10,6 @@ private class SetMapModePickup(
      * Changes only the mode, so later picked points become the pickup.
      */
     override fun invoke() {
-        setMapMode(mapMode, MapMode.PICKUP)
+        mapMode.value = MapMode.PICKUP
     }
 }
