@@ -15,7 +15,7 @@ internal fun orderClickAction(onOrderClick: (Int) -> Unit, order: Order): () -> 
 internal fun orderAssignAction(onAssign: (Int) -> Unit, order: Order): () -> Unit = { onAssign(order.id) }
 
 /** Accepts the order, then reloads the list from the server, as the dashboard does. */
-internal fun orderCardAction(
+internal fun acceptOrderAction(
     scope: CoroutineScope,
     order: Order,
     appViewModel: AppViewModel,
@@ -34,7 +34,7 @@ internal fun orderCardAction(
 }
 
 /** Rejects the order, then reloads the list from the server, as the dashboard does. */
-internal suspend fun launchOrderAction(
+internal suspend fun rejectOrderAction(
     order: Order,
     appViewModel: AppViewModel,
     scope: CoroutineScope,

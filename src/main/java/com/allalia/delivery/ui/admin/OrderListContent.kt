@@ -41,7 +41,7 @@ internal class OrderListContent(
                 order = order,
                 onOpen = orderClick,
                 onAssign = orderAssign,
-                onAccept = orderCardAction(
+                onAccept = acceptOrderAction(
                     scope = scope,
                     order = order,
                     appViewModel = appViewModel,
@@ -49,7 +49,7 @@ internal class OrderListContent(
                     error = error,
                     orders = orders,
                 ),
-                onReject = { scope.launch { launchOrderAction(order, appViewModel, scope, loading, error, orders) } },
+                onReject = { scope.launch { rejectOrderAction(order, appViewModel, scope, loading, error, orders) } },
             )
         }
     }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CancellationException
  * Sends the booking to the server and reports the id of the created order.
  */
 internal class CreateOrderAction(
-    private val dLat: Double,
-    private val dLng: Double,
+    private val dropLat: Double,
+    private val dropLng: Double,
     private val onOrderCreated: (Int) -> Unit,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -36,7 +36,7 @@ internal class CreateOrderAction(
             // A weight that is not a number fails the booking like any other error
             val weightKg = weight.value.toDoubleOrNull() ?: throw IllegalArgumentException()
             // Text fields are sent trimmed. Pickup is read from state at call time, while the drop
-            // point is the fixed dLat/dLng given at construction.
+            // point is the fixed dropLat/dropLng given at construction.
             val request = CreateOrderRequest(
                 senderName.value.trim(),
                 senderPhone.value.trim(),
@@ -46,8 +46,8 @@ internal class CreateOrderAction(
                 pickupLat.value,
                 pickupLng.value,
                 toAddress.value.trim(),
-                dLat,
-                dLng,
+                dropLat,
+                dropLng,
                 weightKg
             )
             // onOrderCreated runs only when this call returns normally.

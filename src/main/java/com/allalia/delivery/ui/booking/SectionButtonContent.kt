@@ -16,7 +16,7 @@ private class SectionButtonContent(
      * whoever supplies it.
      */
     @Composable
-    fun invoke(p1: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         Button(
             onClick = requestLocation,
             modifier = Modifier.fillMaxWidth(),

@@ -194,9 +194,9 @@ fun OrderDetailScreen(
                                         val resp = try {
                                             ApiClient.service.createPayment(orderId)
                                         } catch (_: Exception) { null }
-                                        val url = resp?.razorpay_order_id
-                                        if (url != null) {
-                                            appViewModel.startRichPayPayment(ctx, orderId, url)
+                                        val paymentOrderId = resp?.razorpay_order_id
+                                        if (paymentOrderId != null) {
+                                            appViewModel.startRichPayPayment(ctx, orderId, paymentOrderId)
                                             message = "Opening RichPay app..."
                                         } else {
                                             // Falls back to a fixed text when no payment order was
