@@ -117,7 +117,7 @@ class AppViewModel(
      * Opens the checkout for the payment order created on the server. The result comes back to
      * MainActivity, which verifies it for PaymentState.pendingOrderId.
      */
-    fun startRichPayPayment(context: Context, orderId: Int, paymentOrderId: String) {
+    fun startRazorpayPayment(context: Context, orderId: Int, paymentOrderId: String) {
         PaymentState.pendingOrderId = orderId
         viewModelScope.launch { _paymentResult.emit(PaymentResult.Started) }
         val checkout = Checkout()

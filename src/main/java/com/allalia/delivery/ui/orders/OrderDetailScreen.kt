@@ -110,7 +110,7 @@ fun OrderDetailScreen(
                 is AppViewModel.PaymentResult.Error ->
                     "Payment failed: ${result.message}"
                 AppViewModel.PaymentResult.Started ->
-                    "Payment started. Complete in RichPay."
+                    "Payment started. Complete in Razorpay."
             }
             reload()
         }
@@ -196,8 +196,8 @@ fun OrderDetailScreen(
                                         } catch (_: Exception) { null }
                                         val paymentOrderId = resp?.razorpay_order_id
                                         if (paymentOrderId != null) {
-                                            appViewModel.startRichPayPayment(ctx, orderId, paymentOrderId)
-                                            message = "Opening RichPay app..."
+                                            appViewModel.startRazorpayPayment(ctx, orderId, paymentOrderId)
+                                            message = "Opening Razorpay app..."
                                         } else {
                                             // Falls back to a fixed text when no payment order was
                                             // created.
