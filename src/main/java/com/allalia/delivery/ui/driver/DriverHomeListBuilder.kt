@@ -7,7 +7,7 @@ import com.allalia.delivery.data.models.Order
 import com.allalia.delivery.data.models.User
 import com.allalia.delivery.ui.components.OrderListCard
 
-/** Zawartość listy ekranu kierowcy: nagłówek, aktywne zamówienia i ostatnie zakończone. */
+/** Contents of the driver screen's list: header, active orders and recently finished ones. */
 internal class DriverHomeListBuilder(
     private val user: User,
     private val orders: MutableState<List<Order>>,
@@ -42,7 +42,7 @@ internal class DriverHomeListBuilder(
             }
         }
 
-        // Zakończone zamówienia
+        // Finished orders
         ls.item { DriverRecentCompletedHeader(done) }
         // Only the first 10 finished orders get cards, though the header above receives the full
         // list.
