@@ -129,7 +129,7 @@ class CustomerJobsTest {
         val customer = Backend.newCustomer()
         val order = Backend.order(customer)
         val scenario = openOrder(customer, order.id)
-        scrollClick("Pay Delivery")
+        compose.onNodeWithText("Pay Delivery").performScrollTo().clickAndSettle { PaymentState.pendingOrderId == order.id }
         compose.waitForText("Payment failed: Payment cancelled or failed.")
         assertEquals(order.id, PaymentState.pendingOrderId)
         assertEquals("pending", Backend.getOrder(order.id, customer.access).payment_status)
