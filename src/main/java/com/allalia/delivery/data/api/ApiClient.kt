@@ -29,6 +29,9 @@ object ApiClient {
         .addInterceptor(logging)
         .build()
 
+    /** Sign-in, sign-up and refresh: paths whose 401 goes straight back to the caller. */
+    private val noRefreshPath = Regex("auth/(login|register|refresh)/$")
+
     // Adds the bearer token and, on a 401 outside the auth endpoints, refreshes it once and retries
     private val authInterceptor = Interceptor { chain ->
         val builder = chain.request().newBuilder()
@@ -39,7 +42,7 @@ object ApiClient {
         // Sign-in, sign-up and refresh pass their 401 straight back to the caller instead of
         // starting a refresh; other paths, auth/me/ among them, are refreshed.
         if (response.code == 401 && refreshToken != null &&
-            !Regex("auth/(login|register|refresh)/$").containsMatchIn(originalRequest.url.encodedPath)
+            !noRefreshPath.containsMatchIn(originalRequest.url.encodedPath)
         ) {
             val newAccess = refreshAccessToken()
             if (newAccess != null) {
